@@ -115,7 +115,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 		        new Object[] { "Back", new short[] { '7', '7' } },
 		        new Object[] { "Move Cursor Down", new short[] { '8', '8' } },
 		        new Object[] { "Forward", new short[] { '9', '9' } }, /* Forward */
-		        new Object[] { "Reload", new short[] { KEY_ASTERISK, KEY_ASTERISK } },
+		        new Object[] { "Reload", new short[] { KEY_STAR, KEY_STAR } },
 		        new Object[] { "Enter URL", new short[] { -1001, -1048 } },
 		        new Object[] { "New BG Tab ", new short[] { -1002, -1049 } },
 		        new Object[] { "Bookmarks", new short[] { -1003, -1050 } },
