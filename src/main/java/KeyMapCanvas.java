@@ -421,7 +421,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 			return;
 		}
 		else if (c.getCommandType() == Command.CANCEL) {
-			loadKeys();
+			resetKeys();
 			display.setCurrent(owner);
 
 			return;
