@@ -540,10 +540,11 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 			// 65 gives row 2 + 3 = 5.
 			int selectRow = y / rowHeight;
 
-			selectedIndex = scrollOffset / rowHeight + selectRow;
-			if (selectedIndex > keyEntries.length - 1) {
+			selectRow += scrollOffset / rowHeight;
+			if (selectRow > keyEntries.length - 1) {
 				return;
 			}
+			selectedIndex = selectRow;
 			if (selectedIndex < 0) {
 				selectedIndex = keyEntries.length - 1;
 			}
