@@ -541,10 +541,9 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 			int selectRow = y / rowHeight;
 
 			selectRow += scrollOffset / rowHeight;
-			if (selectRow > keyEntries.length - 1) {
-				return;
+			if (selectRow <= keyEntries.length - 1) {
+				selectedIndex = selectRow;
 			}
-			selectedIndex = selectRow;
 			if (selectedIndex < 0) {
 				selectedIndex = keyEntries.length - 1;
 			}
@@ -594,8 +593,8 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 
 		if (selectedIndex < 0) {
 			// Wrapping backwards lands on the first row of the last page. For 32 rows of 20 px on
-			// a 300 px screen, 640/300 = 2, and 2*300/20 = 30.
-			selectedIndex = keyEntries.length * rowHeight / getHeight() * getHeight() / rowHeight;
+			// a 300 px screen, 639/300 = 2, and 2*300/20 = 30.
+			selectedIndex = (keyEntries.length * rowHeight - 1) / getHeight() * getHeight() / rowHeight;
 
 		}
 		else if (selectedIndex > keyEntries.length - 1) {
