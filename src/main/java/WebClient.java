@@ -335,8 +335,11 @@ public class WebClient extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		// Releases the main canvas on exit. The unconditional flag is not consulted.
-		mainScreen.release();
+		// Releases the main canvas on exit, if setup got as far as building it. The unconditional
+		// flag is not consulted.
+		if (mainScreen != null) {
+			mainScreen.release();
+		}
 	}
 
 }
