@@ -46,9 +46,9 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 		WebClient.dialogLabels[12].charAt(0);
 		// Links a function code used by charsForKey to the default code that identifies an entry
 		// in keyEntries. For example, function 2 maps to -1001, the Enter URL entry.
-		keyCodeMap = new short[][] { { 48, 1 }, { -1001, 2 }, { -1003, 4 }, { -1006, 5 }, { 42, 14 }, { 57, 11 },
-		        { 55, 12 }, { -1005, 13 }, { -1004, 22 }, { -1007, 24 }, { -1009, 30 }, { -1015, 33 }, { -1008, 44 },
-		        { -1017, 45 }, { -1013, -100 }, { 49, 102 }, { 51, 21 } };
+		keyCodeMap = new short[][] { { KEY_NUM0, 1 }, { -1001, 2 }, { -1003, 4 }, { -1006, 5 }, { KEY_STAR, 14 },
+		        { KEY_NUM9, 11 }, { KEY_NUM7, 12 }, { -1005, 13 }, { -1004, 22 }, { -1007, 24 }, { -1009, 30 },
+		        { -1015, 33 }, { -1008, 44 }, { -1017, 45 }, { -1013, -100 }, { KEY_NUM1, 102 }, { KEY_NUM3, 21 } };
 	}
 
 	public KeyMapCanvas(Display display, MainCanvas owner) {
@@ -67,8 +67,8 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 
 		this.addCommand(new Command(WebClient.commandLabels[2], Command.OK, 1));
 		this.addCommand(new Command(WebClient.shortcutLabels[0], Command.HELP, 1));
-		// Type 3 is Command.CANCEL, which commandAction treats as discard and return.
-		this.addCommand(new Command(WebClient.commandLabels[7], 3, 2));
+		// commandAction treats Cancel as discard and return.
+		this.addCommand(new Command(WebClient.commandLabels[7], Command.CANCEL, 2));
 
 		this.setCommandListener(this);
 
