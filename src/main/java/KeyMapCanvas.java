@@ -195,8 +195,8 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 			return new char[] { (char)keyCode };
 		}
 		else {
-			int backup = -(keyCode + 1000);
-			return new char[] { '#', (char)backup };
+			int keyChar = -(keyCode + 1000);
+			return new char[] { '#', (char)keyChar };
 		}
 	}
 
@@ -228,16 +228,16 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 	 * 
 	 * @param c
 	 *            key code
-	 * @param clearTime
+	 * @param afterPound
 	 *            true if the key was pressed after [#]
 	 */
-	public static short findKeyCode(int c, boolean clearTime) {
+	public static short findKeyCode(int c, boolean afterPound) {
 
 		short key;
 
 		// A key pressed after # is encoded as -c-1000, so '1' (49) becomes -1049, matching the
 		// stored form.
-		key = clearTime ? (short)(-c - 1000) : (short)c;
+		key = afterPound ? (short)(-c - 1000) : (short)c;
 
 		int i;
 		boolean matchFound = false;
@@ -251,14 +251,14 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 		if (matchFound) {
 			// The default code is returned, so callers get the function's identity whichever key
 			// the user assigned. -9999 means no entry uses this key.
-			return mappedKeyAt(i);
+			return defaultKeyCodeAt(i);
 		}
 		else {
 			return -9999;
 		}
 	}
 
-	private static short mappedKeyAt(int index) {
+	private static short defaultKeyCodeAt(int index) {
 		if (keyEntries == null || keyEntries.length <= 0) {
 			return -9999;
 		}
@@ -296,7 +296,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 		key = mapKey;
 
 		for (found = false, i = 0; i < keyEntries.length; ++i) {
-			if (mappedKeyAt(i) == key) {
+			if (defaultKeyCodeAt(i) == key) {
 				found = true;
 				break;
 			}
@@ -366,30 +366,30 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 
 				g.setColor(0x002A303F);
 
-				int splitter = 0;
+				int boxWidth = 0;
 				if (lim < 2) {
-					splitter = (keyLen - 3);
+					boxWidth = (keyLen - 3);
 				}
 				else {
 					// A # combination gets two boxes of about half width. With keyLen 60, a single
 					// box is 57 wide and each of two is 28.
-					splitter = ((keyLen - 2) / 2 - 1);
+					boxWidth = ((keyLen - 2) / 2 - 1);
 				}
-				g.fillRect(x, y + 1, splitter, height - 5);//KEY BOX
+				g.fillRect(x, y + 1, boxWidth, height - 5);//KEY BOX
 
-				g.fillRect(x + 1, y, splitter - 2, height - 3);
+				g.fillRect(x + 1, y, boxWidth - 2, height - 3);
 
 				g.setColor(0x00FFFFFF); /* keytexts */
 				g.setFont(font);
 
 				if (chars == null) {
-					g.drawString("Clear", x + splitter / 2, y, Graphics.HCENTER | Graphics.TOP);
+					g.drawString("Clear", x + boxWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
 				}
 
 				else {
-					g.drawString(new String(chars, j, 1), x + splitter / 2, y, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(new String(chars, j, 1), x + boxWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
 				}
-				x += splitter + 1;
+				x += boxWidth + 1;
 			}
 
 			/* draw name */
@@ -449,23 +449,23 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 
 		prefixPending = false;
 
-		int game_action = c;
+		int gameAction = c;
 		// Only non-positive codes are mapped to game actions. Positive codes are compared as they
 		// are with the Canvas direction constants.
 		if (c <= 0) {
-			game_action = getGameAction(c);
+			gameAction = getGameAction(c);
 		}
 
-		if (game_action == Canvas.DOWN) {
+		if (gameAction == Canvas.DOWN) {
 			moveSelection(1);
 		}
-		else if (game_action == Canvas.UP) {
+		else if (gameAction == Canvas.UP) {
 			moveSelection(-1);
 		}
-		else if (game_action == Canvas.LEFT) {
+		else if (gameAction == Canvas.LEFT) {
 			scrollPage(-1);
 		}
-		else if (game_action == Canvas.RIGHT) {
+		else if (gameAction == Canvas.RIGHT) {
 			scrollPage(1);
 		}
 		else if (c > 0) {
