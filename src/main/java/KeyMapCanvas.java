@@ -303,13 +303,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 		}
 		if (found) {
 
-			char[] chars;
-			if ((chars = keyToChars(keyCodeAt(i))) != null) {
-				return chars;
-			}
-			else {
-				return null;
-			}
+			return keyToChars(keyCodeAt(i));
 		}
 
 		return null;
@@ -470,12 +464,12 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 		}
 		else if (c > 0) {
 
-			int key = 0;
+			int key;
 			if (pendingLocal) {
-				key += (-c - 1000);
+				key = -c - 1000;
 			}
 			else {
-				key += c;
+				key = c;
 			}
 
 			int i;
@@ -494,13 +488,11 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 			if (matchFound) {
 				if (i != selectedIndex) {
 					/* Swap the key codes of the two entries */
-					int i1 = i;
-					int i2 = selectedIndex;
-
-					if ((i1 >= 0) && (i1 <= keyEntries.length - 1) && (i2 >= 0) && (i2 <= keyEntries.length - 1) && (i1 != i2)) {
-						short keyc = keyCodeAt(i1);
-						setKeyCodeAt(keyCodeAt(i2), i1);
-						setKeyCodeAt(keyc, i2);
+					if ((i >= 0) && (i <= keyEntries.length - 1) && (selectedIndex >= 0)
+					        && (selectedIndex <= keyEntries.length - 1) && (i != selectedIndex)) {
+						short keyc = keyCodeAt(i);
+						setKeyCodeAt(keyCodeAt(selectedIndex), i);
+						setKeyCodeAt(keyc, selectedIndex);
 					}
 				}
 			}
