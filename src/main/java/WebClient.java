@@ -270,16 +270,15 @@ public class WebClient extends MIDlet {
 				ByteUtil.init(this);
 
 				// 网络状况
-				networkAvailable = instance.browserScreen.networkOk = ByteUtil
-				        .probe(MainCanvas.networkProbe);
+				networkAvailable = browserScreen.networkOk = ByteUtil.probe(MainCanvas.networkProbe);
 
 				// The probe result is kept both here and on the browser screen. offline is its
 				// inverse and decides below whether to wait.
-				instance.browserScreen.offline = !instance.browserScreen.networkOk;
-				instance.browserScreen.setProgress(1);
+				browserScreen.offline = !browserScreen.networkOk;
+				browserScreen.setProgress(1);
 
 				try {
-					if (!instance.browserScreen.offline) {
+					if (!browserScreen.offline) {
 						// Half-second pause only when the probe found the network. Offline starts
 						// skip it, and an interrupted sleep is ignored.
 						Thread.sleep(500);
@@ -306,9 +305,7 @@ public class WebClient extends MIDlet {
 		if (paused) {
 
 			if (!showBrowserOnResume && browserScreen != null) {
-				if (browserScreen != null) {
-					display.setCurrent(browserScreen);
-				}
+				display.setCurrent(browserScreen);
 			}
 			else if (display.getCurrent() != null) {
 				// Setting the current displayable again brings it back to the foreground after the
