@@ -43,7 +43,6 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 	private static short[][] keyCodeMap;
 
 	static {
-		WebClient.dialogLabels[12].charAt(0);
 		// Links a function code used by charsForKey to the default code that identifies an entry
 		// in keyEntries. For example, function 2 maps to -1001, the Enter URL entry.
 		keyCodeMap = new short[][] { { KEY_NUM0, 1 }, { -1001, 2 }, { -1003, 4 }, { -1006, 5 }, { KEY_STAR, 14 },
