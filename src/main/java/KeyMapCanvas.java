@@ -487,8 +487,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 			if (matchFound) {
 				if (i != selectedIndex) {
 					/* Swap the key codes of the two entries */
-					if ((i >= 0) && (i <= keyEntries.length - 1) && (selectedIndex >= 0)
-					        && (selectedIndex <= keyEntries.length - 1) && (i != selectedIndex)) {
+					if ((selectedIndex >= 0) && (selectedIndex <= keyEntries.length - 1)) {
 						short keyc = keyCodeAt(i);
 						setKeyCodeAt(keyCodeAt(selectedIndex), i);
 						setKeyCodeAt(keyc, selectedIndex);
